@@ -82,10 +82,11 @@ public final class C14nAlgorithm
     private C14nAlgorithm                                             m_next;
 
     /**
-     * Upper bound on the number of objects defined.
+     * Upper bound on the number of objects defined. It has no initializer: the instances above
+     * are built first and count it up, and an initializer here would set it back to 0.
      */
     static private short                                          s_upperBound 
-        = 0;
+        ;
 
     /**
      * First object in containment.

@@ -188,8 +188,7 @@ public class SAXNSStack
      
      * @param uri The value of the namespace.
      * @return <code>true</code> if the combination already exists; for a
-     * default namespace, <code>true</code> if it differs from the current
-     * default.
+     * default namespace, <code>true</code> if it is the current default.
      */
     public boolean contains
         ( String                                                     prefix
@@ -214,7 +213,7 @@ public class SAXNSStack
             return allNSValues.contains(prefixAndURI);
         }
 		
-        return ! prefixAndURI.equals(defaultNS);
+        return prefixAndURI.equals(defaultNS);
     }
 
     public String toString()

@@ -1,7 +1,7 @@
 package com.hp.security.xml.c14n.sax;
 
 import com.hp.security.xml.common.util.NodeList2SAXParser;
-import com.hp.security.xml.common.util.NodeListIterator;
+import com.hp.security.xml.c14n.dom.NodeListIterator;
 
 import java.util.Enumeration;
 import java.util.Hashtable;

@@ -1,6 +1,6 @@
 package com.hp.security.xml.c14n.sax;
 
-import com.hp.security.xml.common.util.NodeListIterator;
+import com.hp.security.xml.c14n.dom.NodeListIterator;
 
 import java.util.HashMap;
 import java.util.Vector;
@@ -67,7 +67,9 @@ public class XSigC14nSAXParser
         // peek at the following node without moving the iterator
         Node nextNode = m_nodeIterator.nextNode();
         // Stepping back makes the main loop return the peeked node again instead of skipping it.
-        m_nodeIterator.previousNode();
+        // At the end of the list nothing was read, so there is nothing to step back over.
+        if (nextNode != null)
+            m_nodeIterator.previousNode();
         // When no attribute node follows, all of the element's DOM attributes are taken, namespace
         // declarations included; otherwise the superclass builds the set.
         if (nextNode == null || nextNode.getNodeType()!=Node.ATTRIBUTE_NODE)

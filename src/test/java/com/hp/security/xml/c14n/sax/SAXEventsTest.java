@@ -1,0 +1,56 @@
+package com.hp.security.xml.c14n.sax;
+
+import static org.junit.Assert.assertEquals;
+
+import com.hp.security.xml.c14n.Example;
+
+import org.apache.xpath.XPathAPI;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * A caller's own ContentHandler receives the events for a DOM or a node-set.
+ */
+public class SAXEventsTest {
+
+    /** writes each element's prefix mappings, name and attributes */
+    private static final class Recorder extends DefaultHandler {
+        final StringBuffer events = new StringBuffer();
+
+        public void startPrefixMapping(String prefix, String uri) {
+            events.append("ns " + prefix + "=" + uri + ";");
+        }
+
+        public void startElement(String uri, String localName, String qName, Attributes attrs) {
+            events.append("<" + qName + " {" + uri + "}" + localName);
+            for (int i = 0; i < attrs.getLength(); i++) {
+                events.append(" " + attrs.getQName(i) + "=" + attrs.getValue(i));
+            }
+            events.append(">;");
+        }
+
+        public void characters(char[] ch, int start, int length) {
+            events.append(new String(ch, start, length) + ";");
+        }
+    }
+
+    @Test
+    public void nodeListAndDomGiveTheSameEvents() throws Exception {
+        Document doc = Example.parse("<a xmlns='urn:a' k='1'><b/>t</a>");
+        String expected = "ns =urn:a;<a {urn:a}a k=1>;<b {urn:a}b>;t;";
+
+        Recorder fromNodeList = new Recorder();
+        XSigC14nSAXParser parser = new XSigC14nSAXParser();
+        parser.setContentHandler(fromNodeList);
+        parser.canonicalize(XPathAPI.selectNodeList(doc, Example.ALL_NODES));
+        assertEquals(expected, fromNodeList.events.toString());
+
+        Recorder fromDom = new Recorder();
+        C14nSAXParser domParser = new C14nSAXParser();
+        domParser.setContentHandler(fromDom);
+        domParser.canonicalize(doc);
+        assertEquals(expected, fromDom.events.toString());
+    }
+}
