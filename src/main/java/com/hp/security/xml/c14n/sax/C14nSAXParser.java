@@ -65,7 +65,7 @@ public class C14nSAXParser extends NodeList2SAXParser{
 	    try {
 		NodeList nl = XPathAPI.selectNodeList((Node) root,contextXPath,contextNode);
 	
-		m_nodeIterator = new NodeListIterator(nl);
+		canonicalize(nl);
 	    } catch (TransformerException te){
 		throw new Error(te.getMessage());
 	    }

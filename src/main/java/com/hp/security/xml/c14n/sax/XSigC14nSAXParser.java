@@ -64,8 +64,9 @@ public class XSigC14nSAXParser
 
         AttributesImpl ret = new AttributesImpl();
 
-        // peek at the following node without moving the iterator
-        Node nextNode = m_nodeIterator.nextNode();
+        // peek at the following node without moving the iterator; with no iterator (a DOM walk)
+        // there is none
+        Node nextNode = (m_nodeIterator == null) ? null : m_nodeIterator.nextNode();
         // Stepping back makes the main loop return the peeked node again instead of skipping it.
         // At the end of the list nothing was read, so there is nothing to step back over.
         if (nextNode != null)

@@ -53,4 +53,22 @@ public class SAXEventsTest {
         domParser.canonicalize(doc);
         assertEquals(expected, fromDom.events.toString());
     }
+
+    @Test
+    public void nodeSetParserTakesADocumentAndAnXPath() throws Exception {
+        Document doc = Example.parse("<o xmlns='urn:s'><item n='1'>a</item><item n='2'>b</item></o>");
+        String item = "<item {urn:s}item n=";
+
+        Recorder fromDocument = new Recorder();
+        XSigC14nSAXParser parser = new XSigC14nSAXParser();
+        parser.setContentHandler(fromDocument);
+        parser.canonicalize(doc);
+        assertEquals("ns =urn:s;<o {urn:s}o>;" + item + "1>;a;" + item + "2>;b;", fromDocument.events.toString());
+
+        Recorder fromXPath = new Recorder();
+        parser = new XSigC14nSAXParser();
+        parser.setContentHandler(fromXPath);
+        parser.canonicalize(doc, "//*[local-name()='item'] | //*[local-name()='item']/text()", doc);
+        assertEquals("ns =urn:s;" + item + "1>;a;ns =urn:s;" + item + "2>;b;", fromXPath.events.toString());
+    }
 }
