@@ -5,10 +5,12 @@ import java.io.File;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.xpath.XPathAPI;
 import org.w3c.dom.Document;
 
 /**
- * Writes the canonical form of an XML file to standard output.
+ * Writes the canonical form of an XML file, taken as the node-set of the whole document, to
+ * standard output.
  * Usage: Canonicalize FILE [ALGORITHM-URI]; without a URI, canonical XML without comments.
  */
 public class Canonicalize {
@@ -22,7 +24,8 @@ public class Canonicalize {
         factory.setNamespaceAware(true);
         Document document = factory.newDocumentBuilder().parse(new File(args[0]));
 
-        System.out.write(new Canonicalizer(document, alg).getValue());
+        System.out.write(new Canonicalizer(
+            XPathAPI.selectNodeList(document, "(//. | //@* | //namespace::*)"), alg).getValue());
         System.out.flush();
     }
 }

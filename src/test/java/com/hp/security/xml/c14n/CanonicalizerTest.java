@@ -92,6 +92,16 @@ public class CanonicalizerTest {
             fail("an inclusive algorithm was taken for exclusive canonicalization");
         } catch (RuntimeException expected) {
         }
+
+        // declared on an ancestor: written on each element that uses it, in a subset too
+        Document used = Example.parse("<r xmlns:v='urn:v' xmlns:w='urn:w'><v:c><v:d w:x='1'/></v:c><v:e/></r>");
+        String c = "<v:c xmlns:v=\"urn:v\"><v:d xmlns:w=\"urn:w\" w:x=\"1\"></v:d></v:c>";
+        assertEquals("<r>" + c + "<v:e xmlns:v=\"urn:v\"></v:e></r>",
+                     canon(XPathAPI.selectNodeList(used, Example.ALL_NODES), C14nAlgorithm.EXCL_C14N));
+        assertEquals(c, canon(XPathAPI.selectNodeList(used, "(//v:c//. | //v:c//@* | //v:c//namespace::*)",
+                                                      used.getDocumentElement()), C14nAlgorithm.EXCL_C14N));
+        assertEquals("<r xmlns=\"urn:d\"><c xmlns=\"\"></c></r>", canon(XPathAPI.selectNodeList(
+            Example.parse("<r xmlns='urn:d'><c xmlns=''/></r>"), Example.ALL_NODES), C14nAlgorithm.EXCL_C14N));
     }
 
     @Test

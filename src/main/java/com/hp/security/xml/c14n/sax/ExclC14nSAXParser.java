@@ -36,6 +36,17 @@ protected Attributes getAttributesAndNamespaces(Element e,Vector prefixes,Vector
 		}
 		slotAttribute((Attr)node, im_prefixes, im_nsuris, attributes);
 	}
+		//weigh the declarations in scope that the element and its attributes use,
+		//with their URIs from the DOM, not the namespace nodes read above
+	im_prefixes.clear(); im_nsuris.clear();
+	String elementURI=(e.getNamespaceURI()==null)?"":e.getNamespaceURI();
+	im_prefixes.add((e.getPrefix()==null)?"":e.getPrefix()); im_nsuris.add(elementURI);
+	for (int j=0; j<attributes.getLength(); j++){
+		String qName=attributes.getQName(j);
+		if (qName.indexOf(':')>0 && !qName.startsWith("xml:")){
+			im_prefixes.add(qName.substring(0,qName.indexOf(':'))); im_nsuris.add(attributes.getURI(j));
+		}
+	}
 		//check the prefixes. Collect the relevant ones
 	for(int i=0; i<im_prefixes.size(); i++){
 		String prefix=(String)im_prefixes.elementAt(i);
@@ -44,7 +55,7 @@ protected Attributes getAttributesAndNamespaces(Element e,Vector prefixes,Vector
 		if (!renderedNS.contains(prefix,nsuri)){
 			//a namespace is rendered if it is the element's own
 			//or if one of the attributes uses it
-			if (nsuri.equals(e.getNamespaceURI())){ 
+			if (nsuri.equals(elementURI)){ 
 				System.out.println("namespace is indeed the element's");
 				prefixes.add(prefix); nsURIs.add(nsuri); renderedNS.push(prefix,nsuri);
 			}
