@@ -51,7 +51,7 @@ public final class C14nAlgorithm
      */
     public static final C14nAlgorithm                              EXCL_C14N
         = new C14nAlgorithm
-        ("http://www.w3.org/TR/xml-exc-c14n"
+        ("http://www.w3.org/2001/10/xml-exc-c14n#"
          , EXCL_C14N_CODE
          );
 

@@ -80,12 +80,11 @@ final class EmptyCollection
     }
 
     /**
-     * Always returns false.
+     * Returns true only for an empty argument.
      */
     public boolean containsAll(Collection collection)
     {
-        // Returns false even when the argument is itself empty.
-        return false;
+        return collection.isEmpty();
     }
     
     /**

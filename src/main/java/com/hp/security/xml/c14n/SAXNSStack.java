@@ -22,8 +22,8 @@ public class SAXNSStack
         new Comparator() 
     { 
         // Default declarations are the strings starting with '='; they sort first. Prefixed ones
-        // start with ':' and compare as plain strings, e.g. ':a="u"' before ':ab="u"' because '='
-        // sorts below letters. Every string must be non-empty.
+        // start with ':' and compare by the prefix before their '=', then as plain strings, e.g.
+        // ':a="u"' before ':a-b="u"' and ':ab="u"'. Every string must be non-empty.
         public int compare(Object o1, Object o2)
         {
             String prop1 = (String)o1, prop2 = (String)o2;
@@ -35,7 +35,9 @@ public class SAXNSStack
             {
                 return 1;
             } 
-            return prop1.compareTo(prop2);
+            int byPrefix = prop1.substring(0, prop1.indexOf('='))
+                .compareTo(prop2.substring(0, prop2.indexOf('=')));
+            return (byPrefix != 0) ? byPrefix : prop1.compareTo(prop2);
         }
     }; 
 
@@ -43,9 +45,6 @@ public class SAXNSStack
     private final ArrayList DEFAULT_NS_STACK = new ArrayList(32);
     // Stack storing the information for each namespace scope
     private final ArrayList STACK = new ArrayList(32);
-    // Sorted Collection used to check that namespaces have not already
-    // been encountered
-    private final SortedSet allNSValues = new TreeSet();
 
     // Return the current namespace scope
     private NSStackEntry getTop()
@@ -55,10 +54,24 @@ public class SAXNSStack
         return (NSStackEntry)STACK.get(STACK.size() - 1) ;
     }
 
+    // Return the innermost ':p="uri"' recorded for a prefix, or null when none is in scope
+    private String getInScopeNS(String prefix)
+    {
+        for (int i = STACK.size() - 1; i >= 0; i--)
+        {
+            NSStackEntry entry = (NSStackEntry)STACK.get(i);
+            int index = (entry.m_prefix == null) ? -1 : entry.m_prefix.lastIndexOf(prefix);
+            if (index >= 0)
+            {
+                return (String)entry.m_value.get(index);
+            }
+        }
+        return null;
+    }
+
     /**
      * Builds the text that follows " xmlns" in a start tag: ':p="uri"' for a prefix, '="uri"' for
-     * the default. The URI is not escaped. The same string is the key in allNSValues, so equal
-     * keys mean the same prefix and URI.
+     * the default. The URI is not escaped. Equal strings mean the same prefix and URI.
      */
     private String appendPrefixAndURI(String prefix, 
                                       String uri,
@@ -117,17 +130,16 @@ public class SAXNSStack
             if( ! isDefault)
             {
                 boolean                                        contain
-                    = allNSValues.contains(prefixAndURI);
-                // A prefix and URI pair already declared by an ancestor is not recorded again, so
-                // it is output only at the outermost element that declares it. The same prefix
-                // with a different URI is a different key and is recorded.
+                    = prefixAndURI.equals(getInScopeNS(prefix));
+                // A prefix already bound to this URI by the nearest declaration in scope is not
+                // recorded again. Bound to another URI, or to none, it is recorded, so a rebinding
+                // back to an ancestor's URI is output too.
                 if (contain) 
                 {
                     return ;
                 } 
                 else 
                 {
-                    allNSValues.add(prefixAndURI);
                     getTop().addNonDefaultNS(prefix, prefixAndURI);
                 }
             }
@@ -161,12 +173,9 @@ public class SAXNSStack
     // Remove this stack entry and all its namespaces
     public void pop()
     {
-        // Removing only this entry's own strings is enough. Duplicates were never added in push(),
-        // so ancestors' declarations stay in allNSValues.
+        // The entry's prefixed declarations go with it, and the ancestors' are in scope again.
         NSStackEntry	topEntry
             = (NSStackEntry)STACK.remove(STACK.size() - 1);
-        ArrayList              nsList
-            = topEntry.getNamespaces();
 
         String                                                 topDefaultNS
             = topEntry.getDefaultNamespace();
@@ -175,8 +184,6 @@ public class SAXNSStack
         {
             DEFAULT_NS_STACK.remove(DEFAULT_NS_STACK.size() - 1);
         }
-	
-        allNSValues.removeAll(nsList);
     }
 
     /** 
@@ -187,8 +194,9 @@ public class SAXNSStack
      * namespace.
      
      * @param uri The value of the namespace.
-     * @return <code>true</code> if the combination already exists; for a
-     * default namespace, <code>true</code> if it is the current default.
+     * @return <code>true</code> if the prefix is bound to this value by the
+     * nearest declaration in scope; for a default namespace, <code>true</code>
+     * if it is the current default.
      */
     public boolean contains
         ( String                                                     prefix
@@ -210,7 +218,7 @@ public class SAXNSStack
 
         if( ! isDefault)
         {
-            return allNSValues.contains(prefixAndURI);
+            return prefixAndURI.equals(getInScopeNS(prefix));
         }
 		
         return prefixAndURI.equals(defaultNS);
@@ -323,22 +331,6 @@ public class SAXNSStack
             return rcode ;
         }
 
-        private ArrayList getNamespaces()
-        {
-            String[] tab = getNonDefaultNS() ;
-            if (tab == null) 
-            {
-                // An empty list rather than null, so removeAll in pop() still works.
-                return new ArrayList() ;
-            }
-            ArrayList tmp = new ArrayList(tab.length) ;
-            for (int i = 0; i<tab.length; i++)
-            {
-                tmp.add(tab[i]) ;
-            }
-            return tmp ;
-        }
-	    
         private String getDefaultNamespace()
         {
             return m_defNSval ;

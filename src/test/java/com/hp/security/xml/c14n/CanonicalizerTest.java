@@ -36,6 +36,11 @@ public class CanonicalizerTest {
     }
 
     @Test
+    public void namespacesAndAttributesInCanonicalOrder() throws Exception {
+        assertEquals(Example.ORDER_C14N, canon(Example.parse(Example.ORDER), C14nAlgorithm.WITHOUT_COMMENTS));
+    }
+
+    @Test
     public void elementAndFragmentCarryTheNamespacesInScope() throws Exception {
         Document doc = Example.parse(Example.XML);
         assertEquals("<b:f xmlns=\"http://example.org/d\" xmlns:b=\"http://example.org/b\">1 &lt; 2 &amp;&amp; 3 &gt; 2</b:f>",
@@ -102,6 +107,11 @@ public class CanonicalizerTest {
                                                       used.getDocumentElement()), C14nAlgorithm.EXCL_C14N));
         assertEquals("<r xmlns=\"urn:d\"><c xmlns=\"\"></c></r>", canon(XPathAPI.selectNodeList(
             Example.parse("<r xmlns='urn:d'><c xmlns=''/></r>"), Example.ALL_NODES), C14nAlgorithm.EXCL_C14N));
+        // a prefix bound back to an outer URI is declared again
+        assertEquals("<r xmlns:a=\"urn:a\" a:k=\"0\"><c xmlns:a=\"urn:x\" a:k=\"1\"><g xmlns:a=\"urn:a\" a:k=\"2\"></g></c></r>",
+            canon(XPathAPI.selectNodeList(Example.parse(
+            "<r xmlns:a='urn:a' a:k='0'><c xmlns:a='urn:x' a:k='1'><g xmlns:a='urn:a' a:k='2'/></c></r>"),
+            Example.ALL_NODES), C14nAlgorithm.EXCL_C14N));
     }
 
     @Test

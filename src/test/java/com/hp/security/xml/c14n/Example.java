@@ -28,6 +28,13 @@ public final class Example {
     public static final String B_F = "<b:f xmlns=\"http://example.org/d\" xmlns:b=\"http://example.org/b\""
         + " xml:lang=\"en\">1 &lt; 2 &amp;&amp; 3 &gt; 2</b:f>";
 
+    /** qualified attributes by URI, then local name; xmlns:a before xmlns:a-b; a rebound prefix */
+    public static final String ORDER = "<r xmlns:a='urn:a' xmlns:a-b='urn:ab' a-b:c='1' a:bc='2' a:z='3'>"
+        + "<c xmlns:a='urn:x'><g xmlns:a='urn:a'/></c></r>";
+
+    public static final String ORDER_C14N = "<r xmlns:a=\"urn:a\" xmlns:a-b=\"urn:ab\" a:bc=\"2\" a:z=\"3\""
+        + " a-b:c=\"1\"><c xmlns:a=\"urn:x\"><g xmlns:a=\"urn:a\"></g></c></r>";
+
     /** the whole-document node-set */
     public static final String ALL_NODES = "(//. | //@* | //namespace::*)";
 

@@ -27,7 +27,7 @@ public class LibraryTest {
             assertEquals(alg, C14nAlgorithm.item(alg.getCode()));
         }
         assertEquals(3, count);
-        assertEquals(C14nAlgorithm.EXCL_C14N, C14nAlgorithm.item("http://www.w3.org/TR/xml-exc-c14n"));
+        assertEquals(C14nAlgorithm.EXCL_C14N, C14nAlgorithm.item("http://www.w3.org/2001/10/xml-exc-c14n#"));
         try {
             C14nAlgorithm.item(3);
             fail("an index past the end was taken");

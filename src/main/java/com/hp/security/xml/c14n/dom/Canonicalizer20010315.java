@@ -296,9 +296,9 @@ public abstract class Canonicalizer20010315 implements CanonicalizerInterface, D
 
     private void performCanonicalization() {
         // Each processNode call consumes one whole subtree and returns the first node after it, so
-        // the loop ends when the iterator is exhausted.
+        // the loop ends when the iterator is exhausted; an empty iterator writes nothing.
         Node nextNode = nextNode();
-        while ((nextNode = processNode(null, nextNode)) != null) ;
+        while (nextNode != null) nextNode = processNode(null, nextNode);
     }
 
     /**
@@ -696,7 +696,7 @@ public abstract class Canonicalizer20010315 implements CanonicalizerInterface, D
             if (value.equals(visibleValue))
                 continue;
 
-            finalMap.put("2" + xmlNamespace + localName, CanonWriter.canonicalizedAttribute("xml:" + localName, value));
+            finalMap.put("2" + xmlNamespace + "\0" + localName, CanonWriter.canonicalizedAttribute("xml:" + localName, value));
         }
 
         NamedNodeMap attrs = element.getAttributes();
@@ -729,15 +729,16 @@ public abstract class Canonicalizer20010315 implements CanonicalizerInterface, D
 
                 } else {
                     // A space sorts before the characters that start a namespace URI, so
-                    // unqualified attributes come first. For example, "b" has key "2 b" and "p:x"
-                    // in namespace "u" has key "2ux".
+                    // unqualified attributes come first. The NUL that ends the URI sorts below any
+                    // other character, so a URI precedes a longer one that begins with it. For
+                    // example, "b" has key "2 \0b" and "p:x" in namespace "u" has key "2u\0x".
                     localName = name;
                     namespace = " ";
                 }
 
                 // This will bind all unqualified attributes first, ordered lexigraphically
                 // between each other, followed by the qualified attributes.
-                finalMap.put("2" + namespace + localName,
+                finalMap.put("2" + namespace + "\0" + localName,
                         CanonWriter.canonicalizedAttribute(name, attr.getNodeValue()));
 
             }

@@ -213,7 +213,7 @@ protected String writeEscapedCharData(String s) {
 				sortedAttributes.put(attrs.getQName(i),attrs.getQName(i) + "=\"" + canonAttributeValue(attrs.getValue(i)) + "\"");
 			}
 			else{
-				sortedNSAttributes.put(attrs.getURI(i) + attrs.getLocalName(i),attrs.getQName(i) + "=\"" + canonAttributeValue(attrs.getValue(i)) + "\"");
+				sortedNSAttributes.put(attrs.getURI(i) + "\0" + attrs.getLocalName(i),attrs.getQName(i) + "=\"" + canonAttributeValue(attrs.getValue(i)) + "\"");
 			}
 		}
 	}

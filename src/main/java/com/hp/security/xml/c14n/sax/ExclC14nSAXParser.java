@@ -65,6 +65,7 @@ protected Attributes getAttributesAndNamespaces(Element e,Vector prefixes,Vector
 						prefixes.add(prefix);
 						nsURIs.add(nsuri); 
 						renderedNS.push(prefix,nsuri);
+						break;
 					} 
 				}
 			} 

@@ -465,6 +465,7 @@ public final class SAXCanon {
             fis = new FileInputStream(fs);
         } catch (FileNotFoundException e) {
             System.out.println("Failed message: " + e);
+            return;
         }
 
         byte[] result = null;

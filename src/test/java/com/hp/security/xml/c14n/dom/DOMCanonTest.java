@@ -24,6 +24,7 @@ public class DOMCanonTest {
         assertEquals(Example.WITH_COMMENTS, string(new DOMCanon(doc, C14nAlgorithm.WITH_COMMENTS).getBytes()));
         assertEquals(Example.WITHOUT_COMMENTS, string(new DOMCanon(doc, C14nAlgorithm.WITHOUT_COMMENTS).getBytes()));
         assertEquals(Example.B_F, string(new DOMCanon(Example.bf(doc), C14nAlgorithm.WITHOUT_COMMENTS).getBytes()));
+        assertEquals(Example.ORDER_C14N, string(new DOMCanon(Example.parse(Example.ORDER), C14nAlgorithm.WITHOUT_COMMENTS).getBytes()));
     }
 
     @Test
@@ -33,6 +34,7 @@ public class DOMCanonTest {
             XPathAPI.selectNodeList(doc, Example.ALL_NODES), C14nAlgorithm.WITH_COMMENTS).getBytes()));
         assertEquals(Example.B_F, string(new DOMCanon(((DocumentTraversal) doc).createNodeIterator(
             Example.bf(doc), NodeFilter.SHOW_ALL, null, true), C14nAlgorithm.WITH_COMMENTS).getBytes()));
+        assertEquals("", string(new DOMCanon(XPathAPI.selectNodeList(doc, "//none"), C14nAlgorithm.WITH_COMMENTS).getBytes()));
     }
 
     @Test

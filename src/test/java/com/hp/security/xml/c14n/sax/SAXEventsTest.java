@@ -55,6 +55,16 @@ public class SAXEventsTest {
     }
 
     @Test
+    public void exclusiveParserMapsAPrefixOnceForItsAttributes() throws Exception {
+        Recorder recorder = new Recorder();
+        ExclC14nSAXParser parser = new ExclC14nSAXParser();
+        parser.setContentHandler(recorder);
+        parser.convertNodeList2SaxEvents(XPathAPI.selectNodeList(
+            Example.parse("<r xmlns:v='urn:v'><c v:a='1' v:b='2'/></r>"), Example.ALL_NODES));
+        assertEquals("<r {}r>;ns v=urn:v;<c {}c v:a=1 v:b=2>;", recorder.events.toString());
+    }
+
+    @Test
     public void nodeSetParserTakesADocumentAndAnXPath() throws Exception {
         Document doc = Example.parse("<o xmlns='urn:s'><item n='1'>a</item><item n='2'>b</item></o>");
         String item = "<item {urn:s}item n=";
