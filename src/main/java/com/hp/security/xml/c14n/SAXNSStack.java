@@ -343,7 +343,7 @@ public class SAXNSStack
             int i = 0 ;
             while(iter.hasNext()) 
             {
-                buffer.append("  ns[" + i + "]= " + (String)iter.next()) ;
+                buffer.append("  ns[" + i + "]= " + iter.next()) ;
                 i++ ;
             }
             return buffer.toString() ;

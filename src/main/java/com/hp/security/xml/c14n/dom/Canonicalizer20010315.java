@@ -453,12 +453,11 @@ public abstract class Canonicalizer20010315 implements CanonicalizerInterface, D
      *
      * @param prefix        the subject prefix we are interested in.
      * @param nodeContext   the context for the node containing the subject prefix.
-     * @param visibleMapObj the actual visible map.
+     * @param visibleMap    the actual visible map.
      * @return the namespace URI, or null if the prefix is not bound
      */
-    public String getNamespaceForPrefix(String prefix, NodeContext nodeContext, Map visibleMapObj) {
-        Map visibleMap = (Map) visibleMapObj;
-        // The lookup checks visibleMapObj first, then each ancestor context's m_namespaces.
+    public String getNamespaceForPrefix(String prefix, NodeContext nodeContext, Map visibleMap) {
+        // The lookup checks visibleMap first, then each ancestor context's m_namespaces.
         // Contexts with a null map are passed over, and the nearest binding wins.
         while (visibleMap == null || !visibleMap.containsKey(prefix)) {
 
@@ -485,11 +484,10 @@ public abstract class Canonicalizer20010315 implements CanonicalizerInterface, D
      *
      * @param qname
      * @param nodeContext
-     * @param visibleMapObj
+     * @param visibleMap
      * @return value for xml "qname"
      */
-    public String getXmlValue(String qname, NodeContext nodeContext, Map visibleMapObj) {
-        Map visibleMap = (Map) visibleMapObj;
+    public String getXmlValue(String qname, NodeContext nodeContext, Map visibleMap) {
         // This follows the same nearest-first walk as getNamespaceForPrefix, over m_xmlAttrs. No
         // value is built in here.
         while (visibleMap == null || !visibleMap.containsKey(qname)) {

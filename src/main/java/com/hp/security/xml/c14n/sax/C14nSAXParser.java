@@ -63,7 +63,7 @@ public class C14nSAXParser extends NodeList2SAXParser{
 	}
 	else {
 	    try {
-		NodeList nl = XPathAPI.selectNodeList((Node) root,contextXPath,contextNode);
+		NodeList nl = XPathAPI.selectNodeList(root,contextXPath,contextNode);
 	
 		canonicalize(nl);
 	    } catch (TransformerException te){

@@ -42,7 +42,7 @@ public class XSigDOM2SAXParser
         }
 
         // The fragment itself emits no events; only its children do.
-        handleChildrenAddNamespaces((Node) doc);
+        handleChildrenAddNamespaces(doc);
     }
 
     /**
