@@ -13,10 +13,7 @@ import org.w3c.dom.traversal.NodeIterator;
 public class NodeListIterator implements NodeIterator {
 
     private NodeFilter m_filter = null;
-    /**
-     * -1 has every bit set, the same value as NodeFilter.SHOW_ALL.
-     */
-    private int m_whatToShow = -1;
+    private int m_whatToShow = NodeFilter.SHOW_ALL;
     private Node m_root;
     private NodeList m_list;
     private int m_index = 0;

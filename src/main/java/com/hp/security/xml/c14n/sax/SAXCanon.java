@@ -144,7 +144,7 @@ public final class SAXCanon {
         DTDHandler          dtdHandler      = new DTDHandlerImpl();
 
         // algorithm code 0 selects canonicalization with comments
-        m_withComments = (c14nAlg.getCode() == 0);
+        m_withComments = (c14nAlg.getCode() == C14nAlgorithm.WITH_COMMENTS_CODE);
 
         try {
 
@@ -243,10 +243,10 @@ public final class SAXCanon {
         DTDHandler      dtdHandler      = new DTDHandlerImpl();
 
         // algorithm code 0 selects canonicalization with comments
-        m_withComments = (c14nAlg.getCode() == 0);
+        m_withComments = (c14nAlg.getCode() == C14nAlgorithm.WITH_COMMENTS_CODE);
 
         // algorithm code 2 is exclusive canonicalization
-        if (c14nAlg.getCode() == 2) {
+        if (c14nAlg.getCode() == C14nAlgorithm.EXCL_C14N_CODE) {
             // Exclusive canonicalization takes a separate path; m_withComments has already been
             // set to false for it.
             return performC14nCanon(nodeList, c14nAlg);
@@ -320,10 +320,10 @@ public final class SAXCanon {
         DTDHandler      dtdHandler      = new DTDHandlerImpl();
 
         // algorithm code 0 selects canonicalization with comments
-        m_withComments = (c14nAlg.getCode() == 0);
+        m_withComments = (c14nAlg.getCode() == C14nAlgorithm.WITH_COMMENTS_CODE);
 
         // only exclusive canonicalization (code 2) is handled here
-        if (c14nAlg.getCode() != 2) {
+        if (c14nAlg.getCode() != C14nAlgorithm.EXCL_C14N_CODE) {
             // m_withComments has been updated before this throw, so a rejected call still changes
             // it.
             throw new RuntimeException("Wrong algorithm: " + c14nAlg);
@@ -379,7 +379,7 @@ public final class SAXCanon {
         XMLReader       reader;
 
         // algorithm code 0 selects canonicalization with comments
-        m_withComments = (c14nAlg.getCode() == 0);
+        m_withComments = (c14nAlg.getCode() == C14nAlgorithm.WITH_COMMENTS_CODE);
 
         try {
             // Loads the Xerces parser by class name. If that class cannot be found, a SAXException
