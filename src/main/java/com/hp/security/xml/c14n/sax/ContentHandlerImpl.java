@@ -77,7 +77,7 @@ final class ContentHandlerImpl implements ContentHandler, DocumentLocator{
     /**
      * The locator is not used.
      */
-    public void setDocumentLocator(Locator connection) {
+    public void setDocumentLocator(Locator locator) {
         return;
     }
     

@@ -200,10 +200,10 @@ public class XSigC14nSAXParser
         attrs = getAttributesAndNamespaces(el, prefixes, namespaceURIs);
 
         // create a new basenode, data is the element, ancestor is the selection ancestor
-        TreeNode parent = new TreeNode(el, super.currentAncestor);
+        TreeNode treeNode = new TreeNode(el, super.currentAncestor);
 
         // update Attributes with interesting (xml:) attributes from ancestry
-        mergeAttributes(attrs, collectXMLAttributes(parent));
+        mergeAttributes(attrs, collectXMLAttributes(treeNode));
 
         if(isApexElement) {
             addParentNamespaces(el, prefixes, namespaceURIs);
@@ -215,7 +215,7 @@ public class XSigC14nSAXParser
 
         // set the ancestor to the current element, will be used in subsequent
         // mergeAttributes calls
-        super.currentAncestor = parent;
+        super.currentAncestor = treeNode;
 
         // currentAncestor points to this element only while its events are sent, so siblings
         // handled afterwards link to the same enclosing node.
