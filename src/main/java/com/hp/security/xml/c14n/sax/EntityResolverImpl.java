@@ -17,16 +17,14 @@ final class EntityResolverImpl implements EntityResolver {
             throws SAXException, IOException {
 
 	if (systemID != null) { 
-	    String returnString; 
             if (systemID.startsWith("file://")) {
 		// the file URL is passed on unchanged
-		returnString = systemID; 
+		return new InputSource(systemID); 
 	    } 
 	    else {
-		String url = systemID; // send whole thing, it's already minus the !DOCTYPE bit
-		return new InputSource(url);
+		// send whole thing, it's already minus the !DOCTYPE bit
+		return new InputSource(systemID);
 	    }
-	    return new InputSource(returnString);
 	} 
 	else {
 	    return null;
