@@ -1,5 +1,7 @@
 package com.hp.security.xml.common.util;
 
+import com.hp.security.xml.c14n.dom.Canonicalizer20010315;
+
 import java.util.Vector;
 
 import org.w3c.dom.Attr;
@@ -35,10 +37,6 @@ public class DOM2SAXParser {
     /** the SAX2 property naming the declaration handler */
     private static final String DECLARATION_HANDLER
         = "http://xml.org/sax/properties/declaration-handler";
-
-    /** the namespace URI bound to the "xml" prefix */
-    private static final String XML_NAMESPACE
-        = "http://www.w3.org/XML/1998/namespace";
 
     /** receives the content events */
     protected ContentHandler contentHandler = null;
@@ -268,7 +266,7 @@ public class DOM2SAXParser {
         if (name.equals("xmlns") || name.startsWith("xmlns:")) {
             String prefix = getPrefix(name);
 
-            if (!("xml".equals(prefix) && XML_NAMESPACE.equals(attr.getValue()))) {
+            if (!("xml".equals(prefix) && Canonicalizer20010315.S_XMLNAMESPACEURI.equals(attr.getValue()))) {
                 prefixes.add(prefix);
                 nsURIs.add(attr.getValue());
             }
